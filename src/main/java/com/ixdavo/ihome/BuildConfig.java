@@ -1,0 +1,5 @@
+package com.ixdavo.ihome;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
