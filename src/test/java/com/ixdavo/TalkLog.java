@@ -1,5 +1,9 @@
 package com.ixdavo;
 
+import com.ixdavo.smarthome.service.SmarthomeService;
+
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +15,16 @@ import java.util.List;
 /** Reads the requests the talk-engine stand-in recorded, one "uri body" line each, in TALK_LOG. */
 public class TalkLog {
 	private static final Path LOG = Paths.get(System.getenv("TALK_LOG"));
+
+	/** Creates SmarthomeService as Android does on startService and waits for its init thread. */
+	public static SmarthomeService startService() throws Exception {
+		clear();
+		SmarthomeService service = Robolectric.buildService(SmarthomeService.class).create().get();
+		if (waitFor("/talk/app/keeplive") == null) {
+			throw new AssertionError("service init did not finish");
+		}
+		return service;
+	}
 
 	public static void clear() throws IOException {
 		Files.deleteIfExists(LOG);
