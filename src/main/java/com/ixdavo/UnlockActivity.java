@@ -24,8 +24,8 @@ public class UnlockActivity extends Activity {
 		setContentView(R.layout.activity_unlock);
 
 		for (int i = 0; i < dev.length; i += 1) {
-			// This relies on unlock_1 to unlock_4 having consecutive resource IDs.
-			dev[i] = (Button) findViewById(R.id.unlock_1 + i);
+			// This relies on unlock_dev1 to unlock_dev4 having consecutive resource IDs.
+			dev[i] = (Button) findViewById(R.id.unlock_dev1 + i);
 			dev[i].setOnClickListener(DeviceClickListener);
 			// devType is still 0 here; the simulated click below sets the labels again.
 			dev[i]

@@ -131,7 +131,7 @@ public class ControlLightActivity extends Activity {
 			lights_sk[i].setMax(100);
 			lights_sk[i].setOnSeekBarChangeListener(SeekBarListener);
 			
-			lights_text[i] = (TextView) findViewById(R.id.light_text0 + i * 4);
+			lights_text[i] = (TextView) findViewById(R.id.light_t0 + i * 4);
 			
 			// 根据存储文件更新tv
 			String[] s = getResources().getResourceName(lights[i].getId()).split("/");
