@@ -87,7 +87,7 @@ public class smart {
 		p.setInt("/params/module", module);
 		p.setInt("/params/index", index);
 		p.setInt("/params/onoff", onoff);
-		data.zone[module].curtain.onoff[0] = onoff;
+		data.zone[module].curtain.onoff[index] = onoff;
 		data.zone[module].curtain.index[0] = index;
 		talk.request("/talk/slave/smart/control", p.toString());
 	}
