@@ -68,9 +68,9 @@ public class MessageActivity extends Activity implements SlidingDeleteListView.I
     	read.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// Bounded by the logger size; geneItems builds one row per logger entry, so the
-				// indexes line up.
-				for(int i=0;i<TextLogger.logger.size();i++){
+				// Bounded by the rows shown: a message that arrived after geneItems has no row yet
+				// and stays unread.
+				for(int i=0;i<mMessageItems.size();i++){
 					mMessageItems.get(i).iRead = 1;
 					TextLogger.setRead(i);
 				}
