@@ -92,6 +92,8 @@ public class dxml {
 			i = gt + 1;
 			if (tag.startsWith("?") || tag.startsWith("!")) continue;
 			if (tag.startsWith("/")) {
+				// A container keeps no text of its own: only the indentation between its children.
+				if (!top.child.isEmpty() && top.text.toString().trim().length() == 0) top.text.setLength(0);
 				if (stack.size() > 1) stack.remove(stack.size() - 1);
 				continue;
 			}
@@ -101,15 +103,6 @@ public class dxml {
 			top.child.add(n);
 			if (!empty) stack.add(n);
 		}
-		for (node n : all(root, new ArrayList<node>())) {
-			if (!n.child.isEmpty() && n.text.toString().trim().length() == 0) n.text.setLength(0);
-		}
-	}
-
-	private static List<node> all(node n, List<node> list) {
-		list.add(n);
-		for (node c : n.child) all(c, list);
-		return list;
 	}
 
 	private static String unescape(String s) {
