@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -46,6 +48,12 @@ public class HomeActivityTest {
 		File keeplive = new File(service.getFilesDir(), "keeplive");
 		assertEquals("rwxrwxr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(keeplive.toPath())));
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		// The lasting notification opens home on every tap; a restarted service gets its intent again.
+		PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+		tap.send();
+		tap.send();
+		assertEquals(HomeActivity.class.getName(), shadowOf(service.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(started, 0, 1));
 
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		assertEquals(4, menu.size());

@@ -95,6 +95,8 @@ public class MessageActivityTest {
 		assertEquals("New message", shadowOf(n).getContentTitle());
 		assertEquals(CN, shadowOf(n).getContentText());
 		assertEquals(MessageActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		n.contentIntent.send();
+		n.contentIntent.send(); // the notification stays after a tap, and opens the list again
 
 		RoboMenuItem messages = new RoboMenuItem(R.id.menu_message);
 		messages.setOrder(1);

@@ -108,9 +108,14 @@ public class FamilyConfigFragment extends Fragment {
     	editor.putString("talk.floor" , louchenghao.getText().toString().trim());
     	editor.putString("talk.family" , fangjianhao.getText().toString().trim());
     	String dcode = deviceno.getText().toString().trim();
-    	// The device code must be a positive integer: "12" passes, "0" or "-3" fail. Non-numeric
-    	// text makes Integer.valueOf throw NumberFormatException.
-    	if(dcode.length()>0&&Integer.valueOf(dcode)>0){
+    	// The device code must be a positive integer: "12" passes, "0" or "-3" fail, and so does
+    	// text that is not an int, such as a number too large for one.
+    	boolean valid = false;
+    	try {
+    		valid = dcode.length()>0&&Integer.valueOf(dcode)>0;
+    	} catch (NumberFormatException e) {
+    	}
+    	if(valid){
     		editor.putString("talk.dcode" , dcode);
     		editor.putString("talk.sync" , synchronizeno.getText().toString().trim());
     		editor.commit();

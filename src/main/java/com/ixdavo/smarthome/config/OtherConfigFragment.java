@@ -61,8 +61,8 @@ public class OtherConfigFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Commits immediately, apart from the OK button. This also writes any puts still
-				// pending in the shared editor.
+				// Commits immediately, apart from the OK button. A refused save leaves no puts
+				// pending in the shared editor, so only the box is written.
 				editor.putBoolean("auto_start", isChecked).commit();
 				editor.commit();
 			}
@@ -92,8 +92,7 @@ public class OtherConfigFragment extends Fragment {
     private void saveOtherCfg(View currCfgView) {
     	String hostIp = ((EditText)(currCfgView.findViewById(R.id.system_config_other_manage_server_ip))).getText().toString().trim();
     	String brStr = ((EditText)(currCfgView.findViewById(R.id.system_config_other_video_bitrate))).getText().toString().trim();
-    	// User and password are put unconditionally but only committed when the checks below pass,
-    	// or by a later commit().
+    	// User and password are put unconditionally but only committed when the checks below pass.
     	editor.putString("talk.user", ((EditText)(currCfgView.findViewById(R.id.system_config_talk_user))).getText().toString().trim());
     	editor.putString("talk.password", ((EditText)(currCfgView.findViewById(R.id.system_config_talk_passwd))).getText().toString().trim());
     	boolean result = true;
@@ -106,10 +105,14 @@ public class OtherConfigFragment extends Fragment {
 
     	}
     	// The bitrate must be an integer from 128000 to 512000 inclusive. 256000 is stored as
-    	// "256000"; 64000 is rejected. Non-numeric text makes parseInt throw
-    	// NumberFormatException.
+    	// "256000"; 64000 is rejected, and so is text that is not an int.
     	if (brStr.length() > 0) {
-    		Integer br = Integer.parseInt(brStr);
+    		Integer br;
+    		try {
+    			br = Integer.parseInt(brStr);
+    		} catch (NumberFormatException e) {
+    			br = 0;
+    		}
     		if (br < 128000 || br > 512000) {
     			result = false;
     			Toast.makeText(mContext, getString(R.string.bitrate_range_error), Toast.LENGTH_SHORT).show();
@@ -120,10 +123,13 @@ public class OtherConfigFragment extends Fragment {
     		result = false;
     		Toast.makeText(mContext, getString(R.string.bitrate_error), Toast.LENGTH_SHORT).show();
     	}
-    	// Commits only when both checks pass. Each failed check has already shown its own toast.
+    	// Commits only when both checks pass. Each failed check has already shown its own toast;
+    	// its puts are dropped with the editor, so no later commit writes them.
     	if (result) {
     		Toast.makeText(mContext, getString(R.string.settingsuccess), Toast.LENGTH_SHORT).show();
     		editor.commit();
+    	} else {
+    		editor = pref.edit();
     	}
     }
 }

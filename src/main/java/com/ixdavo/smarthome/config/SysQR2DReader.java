@@ -39,8 +39,8 @@ public class SysQR2DReader extends Activity implements SurfaceHolder.Callback,Ca
 	private Handler mTimer;
 	private TimerRunable mTimerRun;
 	/**
-	 * Set once a frame yields at least two "|"-separated parts. onPreviewFrame then ignores later
-	 * frames, so the settings are written only once.
+	 * Set once a frame's code is stored. onPreviewFrame then ignores later frames, so the settings
+	 * are written only once.
 	 */
 	private Boolean bResult = false;
 	private MultiFormatReader qrReader = new MultiFormatReader();
@@ -113,7 +113,6 @@ public class SysQR2DReader extends Activity implements SurfaceHolder.Callback,Ca
 		    		}
 		    		if(tt_index >= 2)
 		    		{
-		    			bResult = true;
 		    			//获取二维码配置
 		    			stt = new StringTokenizer(type[0],",");
 		    			String sipip[] = new String[128];
@@ -145,10 +144,11 @@ public class SysQR2DReader extends Activity implements SurfaceHolder.Callback,Ca
 		    				// talk.setConfig runs.
 		    				sys_edit.commit();
 		    				talk.setConfig(SysQR2DReader.this);
+		    				bResult = true;
+		    				Toast.makeText(SysQR2DReader.this, "配置信息已成功更新", Toast.LENGTH_LONG).show();
+		    				finish();
 		    			}
 		    		}
-	    			Toast.makeText(SysQR2DReader.this, "配置信息已成功更新", Toast.LENGTH_LONG).show();
-	    			finish();
 		    	}
 		    }
 		    catch(ReaderException re)

@@ -49,7 +49,8 @@ public class SmarthomeService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The base implementation forwards to onStart below.
-		return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+		super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
@@ -92,7 +93,8 @@ public class SmarthomeService extends Service{
 		// The user cannot swipe this notification away.
 		n.flags = Notification.FLAG_NO_CLEAR;
 		Intent it = new Intent(this, HomeActivity.class);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_ONE_SHOT);
+		// Not one-shot: the notification stays after a tap, so every tap must open its screen.
+		PendingIntent pi = PendingIntent.getActivity(this, 0, it, 0);
 		n.setLatestEventInfo(this, getText(R.string.app_name), null, pi);
 		// The id must be nonzero for startForeground to take effect.
 		startForeground(0x111, n);
@@ -109,7 +111,7 @@ public class SmarthomeService extends Service{
 		n.icon = R.drawable.message_noread;
 		n.when = System.currentTimeMillis();
 		Intent i = new Intent(this, MessageActivity.class);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
 		n.setLatestEventInfo(this, getString(R.string.message_notic), text, pi);
 		// The fixed id 1 makes each new message replace the previous notification instead of
 		// stacking.

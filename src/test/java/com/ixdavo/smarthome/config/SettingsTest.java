@@ -103,6 +103,8 @@ public class SettingsTest {
 		set(R.id.system_config_talk_fangjianhao, "8");
 		set(R.id.system_config_talk_deviceno, "0");
 		assertEquals(app.getString(R.string.talk_config_dcode_error), save());
+		set(R.id.system_config_talk_deviceno, "99999999999");
+		assertEquals(app.getString(R.string.talk_config_dcode_error), save());
 		assertTrue(pref.getAll().isEmpty());
 	}
 
@@ -125,9 +127,14 @@ public class SettingsTest {
 		openSettings();
 		page(R.id.config_other);
 		set(R.id.system_config_other_manage_server_ip, "127.0.0");
+		set(R.id.system_config_talk_user, "u9");
 		assertEquals(app.getString(R.string.other_manager_server_error), save());
+		((CheckBox) cfg.findViewById(R.id.auto_start)).setChecked(false); // stores the box alone
+		assertNull(pref.getString("talk.user", null));
 		set(R.id.system_config_other_manage_server_ip, "127.0.0.3");
 		set(R.id.system_config_other_video_bitrate, "64000");
+		assertEquals(app.getString(R.string.bitrate_range_error), save());
+		set(R.id.system_config_other_video_bitrate, "99999999999");
 		assertEquals(app.getString(R.string.bitrate_range_error), save());
 		set(R.id.system_config_other_video_bitrate, "");
 		assertEquals(app.getString(R.string.bitrate_error), save());
@@ -182,13 +189,10 @@ public class SettingsTest {
 		camera.setParameters(p);
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceChanged(holder, 0, 640, 480);
 
-		BitMatrix code = new QRCodeWriter().encode("sip:127.0.0.4|6,1,9,2,3,127.0.0.5", BarcodeFormat.QR_CODE, 300, 300);
-		byte[] nv21 = new byte[640 * 480 * 3 / 2];
-		Arrays.fill(nv21, (byte) 0xff);
-		for (int y = 0; y < 300; y++)
-			for (int x = 0; x < 300; x++)
-				if (code.get(x, y)) nv21[(y + 90) * 640 + x + 170] = 0;
-		shadowOf(camera).invokePreviewCallback(nv21);
+		shadowOf(camera).invokePreviewCallback(frame("sip:127.0.0.4|6,1,9")); // too few address fields
+		assertFalse(qr.isFinishing());
+		assertNull(pref.getString("talk.building", null));
+		shadowOf(camera).invokePreviewCallback(frame("sip:127.0.0.4|6,1,9,2,3,127.0.0.5"));
 
 		assertEquals("6", pref.getString("talk.building", null));
 		assertEquals("3", pref.getString("talk.sync", null));
@@ -196,6 +200,17 @@ public class SettingsTest {
 		assertTrue(body, body.contains("<building>6</building><unit>1</unit><floor>9</floor><family>2</family>")
 				&& body.contains("<sync>3</sync><server>127.0.0.5</server>") && body.contains("<proxy>sip:127.0.0.4</proxy>"));
 		assertTrue(qr.isFinishing());
+	}
+
+	/** A 640x480 NV21 preview frame showing text as a QR code. */
+	private static byte[] frame(String text) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		byte[] nv21 = new byte[640 * 480 * 3 / 2];
+		Arrays.fill(nv21, (byte) 0xff);
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 300; x++)
+				if (code.get(x, y)) nv21[(y + 90) * 640 + x + 170] = 0;
+		return nv21;
 	}
 
 	@Test
