@@ -59,7 +59,6 @@ public class audio {
 			ar.startRecording();
 
 			System.out.println("AudioRec start");
-			running = true;
 			while (running) {
 				len = ar.read(audioData, 0, audioData.length);
 				if(len > 0){
@@ -110,7 +109,6 @@ public class audio {
 
 			int len = 0;
 			System.out.println("AudioPlay start");
-			running = true;
 			while(running){
 				len = talk.arx(audioData, audioData.length);
 				if (len > 0) {

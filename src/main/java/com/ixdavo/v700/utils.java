@@ -6,6 +6,7 @@ import android.content.res.Resources;
 
 import com.ixdavo.smarthome.util.AppContextHelper;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,16 +54,18 @@ public class utils {
             fOut.close();
 		} catch (FileNotFoundException e) {
             if (path == "") {
+            	InputStream asset = null;
+            	DataOutputStream osw = null;
 				try {
-					is = mAsset.open(FinalFileName);
+					asset = mAsset.open(FinalFileName);
                     // The fallback writes to the app's private files directory under the bare file
                     // name, not under BaseDirectory.
                     FileOutputStream fileOutputStream = mContext.openFileOutput(FinalFileName, Context.MODE_PRIVATE);
-                    DataOutputStream osw = new DataOutputStream(fileOutputStream);
+                    osw = new DataOutputStream(fileOutputStream);
                     byte[] b = new byte[0x4000];
                     int c = 0;
                     while (true) {
-                    	c = is.read(b);
+                    	c = asset.read(b);
                     	if (c <= 0) break;
                     	osw.write(b, 0, c);
                     }
@@ -70,6 +73,9 @@ public class utils {
                     osw.close();
 				} catch (IOException e1) {
 					ret = false;
+				} finally {
+					close(asset);
+					close(osw);
 				}
             } else {
             	ret = false;
@@ -77,27 +83,44 @@ public class utils {
         } catch (IOException e) {
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			close(fOut);
 		}
         return ret;
     }
+
+	private static void close(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
     
 	/**
-	 * Makes up to 20 attempts, 500 ms apart (about 10 s at most), reusing the one opened stream.
-	 * It blocks the caller. Any exception, such as a missing asset, returns false.
+	 * Makes up to 20 attempts, 500 ms apart (about 10 s at most), reusing the one opened stream,
+	 * rewound to its start for each retry. It blocks the caller. Any exception, such as a missing
+	 * asset, returns false.
 	 */
 	public static boolean unpackSingleFile(String dstPath, String dstName, String toPath){
 		boolean ok = false;
+		InputStream is = null;
         try {
-            InputStream is = mAsset.open(dstPath + "/" + dstName);
+            is = mAsset.open(dstPath + "/" + dstName);
+            is.mark(Integer.MAX_VALUE);
             int k = 0;
             while (k < 20 && !unpack(dstPath, dstName, is, toPath)) {
             	try { Thread.sleep(500); } catch (InterruptedException e) { }
+            	is.reset();
             	k++;
             }
             if (k != 20) {
             	ok = true;
             }
         } catch (Exception e) {
+		} finally {
+			close(is);
 		}
         return ok;
 	}
@@ -154,7 +177,8 @@ public class utils {
         return ok;
 	}
 	
-	public static Boolean unlock(String id) {
+	/** One unlock at a time: each clears and polls the one shared query result. */
+	public static synchronized Boolean unlock(String id) {
 		talk.queryResult.sip.url = null;
 		
         dxml p = new dxml();
@@ -166,7 +190,10 @@ public class utils {
         	if (talk.queryResult.sip.url != null) {
         		String[] s1 = talk.queryResult.sip.url.split("@");
         		String[] s2 = s1[1].split("\\.");
-        		if (AppContextHelper.isSipConnection() || s2[0].equals("10") || s2[0].equals("172") || s2[0].equals("192")) {
+        		// A LAN address: 10.x, 172.16-31.x or 192.168.x.
+        		if (AppContextHelper.isSipConnection() || s2[0].equals("10")
+        				|| s2[0].equals("172") && s2.length > 1 && s2[1].matches("1[6-9]|2[0-9]|3[01]")
+        				|| s2[0].equals("192") && s2.length > 1 && s2[1].equals("168")) {
         			ok = true;
         		}
         	}

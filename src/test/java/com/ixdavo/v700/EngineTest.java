@@ -1,6 +1,7 @@
 package com.ixdavo.v700;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.ixdavo.TalkLog;
@@ -34,6 +35,21 @@ public class EngineTest {
 		q.parse("<?xml version=\"1.0\"?>\n<params>\n  <resultCode>200</resultCode>\n</params>");
 		assertEquals(200, q.getInt("/params/resultCode", 0));
 		assertEquals("<params><resultCode>404</resultCode></params>", dmsg_event.dmsg_ack(404, null));
+	}
+
+	@Test
+	public void audioStoppedRightAfterStartEnds() throws Exception {
+		audio.AudioRec rec = new audio.AudioRec();
+		audio.AudioPlay play = new audio.AudioPlay();
+		Thread r = new Thread(rec);
+		Thread p = new Thread(play);
+		r.start();
+		p.start();
+		rec.stop();
+		play.stop();
+		r.join(3000);
+		p.join(3000);
+		assertFalse(r.isAlive() || p.isAlive());
 	}
 
 	@Test
