@@ -124,6 +124,7 @@ public class SecurityAlarmActivity extends Activity{
 							// exception is printed and the animation keeps running without sound.
 							AssetFileDescriptor afd = getAssets().openFd("alarm.wav");
 							alarmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							alarmPlayer.prepare();
 							alarmPlayer.start();
 						}
@@ -193,6 +194,12 @@ public class SecurityAlarmActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		// Destroyed while alarming (e.g. on rotation): the sound and the zone refresh end with it.
+		timer.cancel();
+		if (alarmPlayer != null) {
+			alarmPlayer.release();
+			alarmPlayer = null;
+		}
 	}
 
 	private class BtnClickListener implements View.OnClickListener{

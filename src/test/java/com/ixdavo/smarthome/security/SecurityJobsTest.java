@@ -2,6 +2,7 @@ package com.ixdavo.smarthome.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
@@ -104,6 +109,17 @@ public class SecurityJobsTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals(SecurityAlarmActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		// A second alarm screen that the system destroys (rotation) releases its sound and timer.
+		ActivityController<SecurityAlarmActivity> again = Robolectric.buildActivity(SecurityAlarmActivity.class, intent).setup();
+		MediaPlayer sound = ReflectionHelpers.getField(again.get(), "alarmPlayer");
+		Timer timer = ReflectionHelpers.getField(again.get(), "timer");
+		again.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 
 		TalkLog.clear();
 		a.findViewById(R.id.alarm_withdraw).performClick();
