@@ -142,6 +142,7 @@ public class TalkActivity extends Activity {
 
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd
 					.getStartOffset(), afd.getLength());
+			afd.close();
 			mPlayer.prepare();
 			mPlayer.start();
 

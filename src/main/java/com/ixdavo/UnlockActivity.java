@@ -14,8 +14,6 @@ import com.ixdavo.v700.utils;
 
 public class UnlockActivity extends Activity {
 	private Button[] dev = new Button[4];
-	private String devId;
-	private boolean check;
 	private int devType;
 
 	@Override
@@ -41,15 +39,15 @@ public class UnlockActivity extends Activity {
 	public View.OnClickListener DeviceClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Each button's tag must hold an integer as text, or parseInt throws.
-			devId = getID(Integer.parseInt(v.getTag().toString()));
+			final String devId = getID(Integer.parseInt(v.getTag().toString()));
 
 			new Thread() {
 
 				@Override
 				public void run() {
 					// The unlock call runs off the UI thread and the toast goes back through
-					// runOnUiThread. devId and check are fields shared by every click.
-					check = utils.unlock(devId);
+					// runOnUiThread. devId and check belong to this click alone.
+					final boolean check = utils.unlock(devId);
 					runOnUiThread(new Runnable() {
 
 						@Override

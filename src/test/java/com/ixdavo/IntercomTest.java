@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixdavo.ihome.R;
+import com.ixdavo.smarthome.network.VideoCallActivity;
 import com.ixdavo.smarthome.util.AppContextHelper;
 import com.ixdavo.v700.audio;
 import com.ixdavo.v700.dxml;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -125,6 +128,23 @@ public class IntercomTest {
 		assertEquals("sip:3029902@192.168.1.20", sent("/talk/sip/sendto", "/params/to"));
 		assertEquals("/talk/unlock", sent("/talk/sip/sendto", "/params/data/params/event_url"));
 		assertEquals("Door unlocked", toastAfterWorker());
+
+		TalkLog.clear();
+		a.findViewById(R.id.unlock_dev3).performClick();
+		TalkLog.waitFor("/talk/sip/query");
+		event("/ui/sip/query", "url", "sip:3029902@172.20.0.2");
+		assertEquals("sip:3029902@172.20.0.2", sent("/talk/sip/sendto", "/params/to"));
+
+		// Two doors pressed in quick succession: each is queried for itself.
+		Thread.sleep(200);
+		TalkLog.clear();
+		a.findViewById(R.id.unlock_dev1).performClick();
+		a.findViewById(R.id.unlock_dev2).performClick();
+		for (int i = 0; i < 100 && TalkLog.lines().size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(new HashSet<>(Arrays.asList("/talk/sip/query <params><id>3029900</id></params>",
+				"/talk/sip/query <params><id>3029901</id></params>")), new HashSet<>(TalkLog.lines()));
 	}
 
 	@Test
@@ -135,6 +155,14 @@ public class IntercomTest {
 		a.findViewById(R.id.unlock_dev1).performClick();
 		assertEquals("0003020507", sent("/talk/sip/query", "/params/id"));
 		event("/ui/sip/query", "url", "sip:1@127.0.0.1");
+		assertEquals("Unlock failed", toastAfterWorker());
+		notSent("/talk/sip/sendto");
+
+		ShadowToast.reset();
+		TalkLog.clear();
+		a.findViewById(R.id.unlock_dev1).performClick();
+		TalkLog.waitFor("/talk/sip/query");
+		event("/ui/sip/query", "url", "sip:1@172.40.0.2"); // public, though it starts with 172
 		assertEquals("Unlock failed", toastAfterWorker());
 		notSent("/talk/sip/sendto");
 
@@ -249,11 +277,16 @@ public class IntercomTest {
 		event("/ui/sip/result", "result", "404");
 		until(() -> "Search failed".equals(text(a, R.id.video_call_no)));
 		assertEquals("Search failed", text(a, R.id.video_call_no));
+
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("sip.proxy.ip", "127.0.0.1").commit();
+		TalkLog.clear();
+		keys(a, R.id.call); // a proxy stored without "sip:"
+		assertEquals("sip:10@127.0.0.1", sent("/talk/sip/call", "/params/url"));
 	}
 
 	@Test
 	public void videoCallCenterTriesTheNextCenter() throws Exception {
-		Activity a = open(R.id.home_videocall);
+		VideoCallActivity a = open(R.id.home_videocall);
 		keys(a, R.id.center);
 		assertEquals("10001", sent("/talk/sip/query", "/params/id"));
 		for (int i = 0; i < 100 && !"10002".equals(sent("/talk/sip/query", "/params/id")); i++) {
@@ -264,6 +297,9 @@ public class IntercomTest {
 		assertEquals("sip:10002@127.0.0.1", sent("/talk/sip/call", "/params/url"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Center2Searching…", text(a, R.id.video_call_no));
+		event("/ui/sip/result", "result", "200"); // answered before any ringing: polling ends
+		until(() -> a.mTimer == null);
+		assertNull(a.mTimer);
 	}
 
 	private static MediaPlayer player() throws Exception {

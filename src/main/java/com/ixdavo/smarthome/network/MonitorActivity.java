@@ -156,7 +156,7 @@ public class MonitorActivity extends Activity {
 		
 	}
 
-	private void startMonitor(int nCameraIndex, int nCameraType) {
+	private synchronized void startMonitor(int nCameraIndex, int nCameraType) {
 		
 		// 显示正在搜索的提示信息
 		searchMsg.setText(R.string.searching);
@@ -256,7 +256,7 @@ public class MonitorActivity extends Activity {
     	mTimer.schedule(new MonitorTimer(), 200, 200);
     }
 
-    private void tStop() {
+    private synchronized void tStop() {
     	if (mTimer != null) {
     		mTimer.cancel();
     		mTimer = null;
@@ -289,46 +289,53 @@ public class MonitorActivity extends Activity {
     public class MonitorTimer extends TimerTask {
 
     	private int timeout = 0;
+    	private final Timer timer = mTimer;
 
     	@Override
     	public void run() {
-    		timeout++;
-    		if (timeout > 10) {
-    			showMsg.sendEmptyMessage(0);
-    			tStop();
-    		}
-    		else {
-    			if (mode == 1) {
-    				if (talk.queryResult.sip.url != null) {
-    					// A SIP result takes precedence over the device-name result.
-    					talk.talk_mode = 2;
-    					mode = 2;
-    					dxml xml = new dxml();
-    					xml.setText("/params/url", talk.queryResult.sip.url);
-    					talk.request("/talk/sip/call", xml.toString());
-    					
-    				}
-    				else if (talk.queryResult.d600.name != null && talk.queryResult.d600.ip != null) {
-    					talk.talk_mode = 2;
-    					mode = 2;
-    					dxml xml = new dxml();
-    					xml.setText("/params/name", talk.queryResult.d600.name);
-    					xml.setText("/params/ip", talk.queryResult.d600.ip);
-    					xml.setInt("/params/mode", 1);
-    					talk.request("/talk/monitor", xml.toString());
-    				}
+    		synchronized (MonitorActivity.this) {
+    			// A task whose timer was stopped or replaced meanwhile is stale: it leaves the call alone.
+    			if (timer != mTimer) {
+    				return;
     			}
-    			// This is checked in the same run that set mode 2, so the mute request follows the
-    			// call immediately and polling stops.
-    			if (mode == 2) {
-    				dxml xml = new dxml();
-    				xml.setInt("/params/mode", 0);
-    				xml.setInt("/params/enable", 1);
-    				talk.request("/talk/mute",  xml.toString());
-    				showMsg.sendEmptyMessage(2);
+    			timeout++;
+    			if (timeout > 10) {
+    				showMsg.sendEmptyMessage(0);
     				tStop();
     			}
-    		}  		
+    			else {
+    				if (mode == 1) {
+    					if (talk.queryResult.sip.url != null) {
+    						// A SIP result takes precedence over the device-name result.
+    						talk.talk_mode = 2;
+    						mode = 2;
+    						dxml xml = new dxml();
+    						xml.setText("/params/url", talk.queryResult.sip.url);
+    						talk.request("/talk/sip/call", xml.toString());
+    					
+    					}
+    					else if (talk.queryResult.d600.name != null && talk.queryResult.d600.ip != null) {
+    						talk.talk_mode = 2;
+    						mode = 2;
+    						dxml xml = new dxml();
+    						xml.setText("/params/name", talk.queryResult.d600.name);
+    						xml.setText("/params/ip", talk.queryResult.d600.ip);
+    						xml.setInt("/params/mode", 1);
+    						talk.request("/talk/monitor", xml.toString());
+    					}
+    				}
+    				// This is checked in the same run that set mode 2, so the mute request follows the
+    				// call immediately and polling stops.
+    				if (mode == 2) {
+    					dxml xml = new dxml();
+    					xml.setInt("/params/mode", 0);
+    					xml.setInt("/params/enable", 1);
+    					talk.request("/talk/mute",  xml.toString());
+    					showMsg.sendEmptyMessage(2);
+    					tStop();
+    				}
+    			}  		
+    		}
     	}
     }    
 }

@@ -114,7 +114,7 @@ public class VideoCallActivity extends Activity {
 
 	public Timer mTimer = null;
 
-	private void tStop() {
+	private synchronized void tStop() {
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
@@ -132,7 +132,7 @@ public class VideoCallActivity extends Activity {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void callUser() {
+	private synchronized void callUser() {
 		if (mInput.length() > 0) {
 			//判断用户是否有输入，没有的话不给拨号
 			String[] idArray = checkInput(mInput.toString());
@@ -184,7 +184,7 @@ public class VideoCallActivity extends Activity {
 		}
 	}
 
-	private void callCenter() {
+	private synchronized void callCenter() {
 		Message e = new Message();
 		e.what = 3;
 		e.obj = 1;
@@ -253,115 +253,122 @@ public class VideoCallActivity extends Activity {
 		private static final int MAX_TALK_TRY = 50;
 		private int mTimerIdx = 0;
 		private int mCenterIdx = 1;
+		private final Timer timer = mTimer;
 
 		@Override
 		public void run() {
-			mTimerIdx++;
-			if (m_mode == 0) {
-				if (m_talk == 0) {
-					if (mTimerIdx > MAX_QUERY_TRY) {
-						// When the query gets no answer, the call goes straight through the
-						// configured SIP proxy, if that is enabled and connected.
-						int sip_switch = Integer.parseInt(pref.getString("sip.switch", getString(R.string.default_sip_switch)));// 打开或关闭sip电话的设置
-						if ((sip_switch == 1) && (AppContextHelper.isSipConnection())) {
+			synchronized (VideoCallActivity.this) {
+				// A task whose timer was stopped or replaced meanwhile is stale: it leaves the call alone.
+				if (timer != mTimer) {
+					return;
+				}
+				mTimerIdx++;
+				if (m_mode == 0) {
+					if (m_talk == 0) {
+						if (mTimerIdx > MAX_QUERY_TRY) {
+							// When the query gets no answer, the call goes straight through the
+							// configured SIP proxy, if that is enabled and connected.
+							int sip_switch = Integer.parseInt(pref.getString("sip.switch", getString(R.string.default_sip_switch)));// 打开或关闭sip电话的设置
+							if ((sip_switch == 1) && (AppContextHelper.isSipConnection())) {
+								talk.sipResult = 0;
+								dxml p = new dxml();
+								// The proxy is stored with or without "sip:": "sip:host" splits to
+								// ["", "host"], "host" to ["host"]; both give "sip:<id>@host".
+								String[] sipStr = pref.getString("sip.proxy.ip", getString(R.string.default_sip_proxy)).split("sip:");
+								String url = "sip:" + mId + "@" + sipStr[sipStr.length - 1];
+								p.setText("/params/url", url);
+								talk.request("/talk/sip/call", p.toString());
+								m_talk = 1;
+								mTimerIdx = 0;
+							} else {
+								tStop();
+								m_talk = 0;
+								showMsg.sendEmptyMessage(0);// 提示查找失败
+							}
+						} else if (talk.queryResult.sip.url != null) {
+							System.err.println("talk.queryResult.sip.url != null");
 							talk.sipResult = 0;
 							dxml p = new dxml();
-							// The proxy preference must contain "sip:". For example, "sip:host"
-							// splits to ["", "host"] and gives "sip:<id>@host".
-							String[] sipStr = pref.getString("sip.proxy.ip", getString(R.string.default_sip_proxy)).split("sip:");
-							String url = "sip:" + mId + "@" + sipStr[1];
-							p.setText("/params/url", url);
+							p.setText("/params/url", talk.queryResult.sip.url);
+							p.setInt("/params/mode", talk.queryResult.sip.mode);
 							talk.request("/talk/sip/call", p.toString());
 							m_talk = 1;
 							mTimerIdx = 0;
-						} else {
-							tStop();
-							m_talk = 0;
-							showMsg.sendEmptyMessage(0);// 提示查找失败
 						}
-					} else if (talk.queryResult.sip.url != null) {
-						System.err.println("talk.queryResult.sip.url != null");
-						talk.sipResult = 0;
-						dxml p = new dxml();
-						p.setText("/params/url", talk.queryResult.sip.url);
-						p.setInt("/params/mode", talk.queryResult.sip.mode);
-						talk.request("/talk/sip/call", p.toString());
-						m_talk = 1;
-						mTimerIdx = 0;
+					} else if (m_talk == 1) {
+						// SIP codes of 400 and up are final failures, and 486 is Busy Here.
+						if (mTimerIdx > MAX_TALK_TRY || talk.sipResult >= 400) {
+							if (talk.sipResult == 486) {// busy
+								showMsg.sendEmptyMessage(4);
+							} else
+								showMsg.sendEmptyMessage(0);// 提示查找失败
+							tStop();
+						}
 					}
-				} else if (m_talk == 1) {
-					// SIP codes of 400 and up are final failures, and 486 is Busy Here.
-					if (mTimerIdx > MAX_TALK_TRY || talk.sipResult >= 400) {
-						if (talk.sipResult == 486) {// busy
-							showMsg.sendEmptyMessage(4);
-						} else
-							showMsg.sendEmptyMessage(0);// 提示查找失败
+				} else if (m_mode == 1) {
+					if (m_talk == 0) {
+						if (mTimerIdx > MAX_QUERY_TRY) {
+							if (mCenterIdx >= MAX_CENTER_NUM) {
+								tStop();
+								showMsg.sendEmptyMessage(0);// 提示查找失败
+							} else if (mCenterIdx < MAX_CENTER_NUM) {
+								talk.queryResult.sip.url = null;
+								talk.queryResult.d600.name = null;
+								talk.queryResult.d600.ip = null;
+								dxml xml = new dxml();
+								xml.setText("/params/id", ("1000" + (mCenterIdx + 1)));
+								xml.setInt("/params/proxy", 0);
+								mTimerIdx = 0;
+								m_talk = 0;
+								talk.request("/talk/sip/query", xml.toString());
+								Message e = new Message();
+								e.what = 3;
+								e.obj = (mCenterIdx + 1);
+								showMsg.sendMessage(e);
+								mCenterIdx++;
+							}
+						} else if (talk.queryResult.sip.url != null) {
+							talk.sipResult = 0;
+							mTimerIdx = 0;
+							m_talk = 1;
+							dxml p = new dxml();
+							p.setText("/params/url", talk.queryResult.sip.url);
+							p.setInt("/params/mode", talk.queryResult.sip.mode);
+							talk.request("/talk/sip/call", p.toString());
+						}
+					} else if (m_talk == 1) {
+						if (mTimerIdx > MAX_TALK_TRY || talk.sipResult >= 400) {
+							// The unanswered call is ended before the next center is queried.
+							talk.request("/talk/stop", null);
+							if (mCenterIdx >= MAX_CENTER_NUM) {
+								tStop();
+								showMsg.sendEmptyMessage(0);// 提示查找失败
+							} else if (mCenterIdx < MAX_CENTER_NUM) {
+								talk.queryResult.sip.url = null;
+								talk.queryResult.d600.name = null;
+								talk.queryResult.d600.ip = null;
+								mTimerIdx = 0;
+								m_talk = 0;
+								dxml xml = new dxml();
+								xml.setText("/params/id", ("1000" + (mCenterIdx + 1)));
+								xml.setInt("/params/proxy", 0);
+								talk.request("/talk/sip/query", xml.toString());
+								Message e = new Message();
+								e.what = 3;
+								e.obj = (mCenterIdx + 1);
+								showMsg.sendMessage(e);
+								mCenterIdx++;
+							}
+						}
+					}
+				}
+				if (m_talk == 1) {
+					// 180 Ringing, or 200 when answered before any ringing, means the call is up, so
+					// polling stops and the result stays as it is.
+					if (talk.sipResult == 180 || talk.sipResult == 200) {
+						System.err.println("监视 tStop（）");
 						tStop();
 					}
-				}
-			} else if (m_mode == 1) {
-				if (m_talk == 0) {
-					if (mTimerIdx > MAX_QUERY_TRY) {
-						if (mCenterIdx >= MAX_CENTER_NUM) {
-							tStop();
-							showMsg.sendEmptyMessage(0);// 提示查找失败
-						} else if (mCenterIdx < MAX_CENTER_NUM) {
-							talk.queryResult.sip.url = null;
-							talk.queryResult.d600.name = null;
-							talk.queryResult.d600.ip = null;
-							dxml xml = new dxml();
-							xml.setText("/params/id", ("1000" + (mCenterIdx + 1)));
-							xml.setInt("/params/proxy", 0);
-							mTimerIdx = 0;
-							m_talk = 0;
-							talk.request("/talk/sip/query", xml.toString());
-							Message e = new Message();
-							e.what = 3;
-							e.obj = (mCenterIdx + 1);
-							showMsg.sendMessage(e);
-							mCenterIdx++;
-						}
-					} else if (talk.queryResult.sip.url != null) {
-						talk.sipResult = 0;
-						mTimerIdx = 0;
-						m_talk = 1;
-						dxml p = new dxml();
-						p.setText("/params/url", talk.queryResult.sip.url);
-						p.setInt("/params/mode", talk.queryResult.sip.mode);
-						talk.request("/talk/sip/call", p.toString());
-					}
-				} else if (m_talk == 1) {
-					if (mTimerIdx > MAX_TALK_TRY || talk.sipResult >= 400) {
-						// The unanswered call is ended before the next center is queried.
-						talk.request("/talk/stop", null);
-						if (mCenterIdx >= MAX_CENTER_NUM) {
-							tStop();
-							showMsg.sendEmptyMessage(0);// 提示查找失败
-						} else if (mCenterIdx < MAX_CENTER_NUM) {
-							talk.queryResult.sip.url = null;
-							talk.queryResult.d600.name = null;
-							talk.queryResult.d600.ip = null;
-							mTimerIdx = 0;
-							m_talk = 0;
-							dxml xml = new dxml();
-							xml.setText("/params/id", ("1000" + (mCenterIdx + 1)));
-							xml.setInt("/params/proxy", 0);
-							talk.request("/talk/sip/query", xml.toString());
-							Message e = new Message();
-							e.what = 3;
-							e.obj = (mCenterIdx + 1);
-							showMsg.sendMessage(e);
-							mCenterIdx++;
-						}
-					}
-				}
-			}
-			if (m_talk == 1) {
-				// 180 Ringing means the call is up, so polling stops and the result stays as it
-				// is.
-				if (talk.sipResult == 180) {
-					System.err.println("监视 tStop（）");
-					tStop();
 				}
 			}
 		}
