@@ -65,9 +65,11 @@ public class FamilyConfigFragment extends Fragment {
 				String dyh=danyuanhao.getText().toString().trim();
 				String lch=louchenghao.getText().toString().trim();
 				String fjh=fangjianhao.getText().toString().trim();
-				// All four address fields must be non-empty after trimming. The device code is
-				// checked later, in saveTalkCfg.
-				if(ldh.length()>0&&dyh.length()>0&&lch.length()>0&&fjh.length()>0){
+				// All four address fields must be whole numbers (an empty one fails) that fit an
+				// int, as talk.setConfig parses them. The device code is checked later, in
+				// saveTalkCfg.
+				String number = "-?\\d{1,9}";
+				if(ldh.matches(number)&&dyh.matches(number)&&lch.matches(number)&&fjh.matches(number)){
 					saveTalkCfg(layoutView);
 					// Called whether or not saveTalkCfg accepted the device code.
 					talk.setConfig(mContext);

@@ -100,6 +100,10 @@ public class SettingsTest {
 		assertTrue(TalkLog.lines().isEmpty());
 		assertTrue(pref.getAll().isEmpty());
 
+		set(R.id.system_config_talk_fangjianhao, "99999999999");
+		assertEquals(app.getString(R.string.talk_config_null_error), save());
+		assertTrue(TalkLog.lines().isEmpty());
+
 		set(R.id.system_config_talk_fangjianhao, "8");
 		set(R.id.system_config_talk_deviceno, "0");
 		assertEquals(app.getString(R.string.talk_config_dcode_error), save());
