@@ -177,7 +177,7 @@ public class HomeActivity extends Activity {
 			AppContextHelper.showTalk();
 		if (AppContextHelper.mService != null) {
 			// On API 21 and above the notification is restarted each time this screen starts.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				AppContextHelper.mService.stopNotification();
 				AppContextHelper.mService.startNotification();
 			}

@@ -123,8 +123,7 @@ public class MessageActivity extends Activity implements SlidingDeleteListView.I
                 mLastSlideViewWithStatusOn.shrink();
             }
 
-            // status 2: the item has been slid fully open
-            if (status == 2) {
+            if (status == SlidingDeleteSlideView.SLIDE_STATUS_ON) {
                 mLastSlideViewWithStatusOn = (SlidingDeleteSlideView) view;
             }
         }

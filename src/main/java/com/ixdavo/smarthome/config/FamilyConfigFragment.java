@@ -74,8 +74,7 @@ public class FamilyConfigFragment extends Fragment {
 					// Called whether or not saveTalkCfg accepted the device code.
 					talk.setConfig(mContext);
 				}else{
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(mContext, R.string.talk_config_null_error, 0).show();
+					Toast.makeText(mContext, R.string.talk_config_null_error, Toast.LENGTH_SHORT).show();
 				}
 			}
         	
@@ -121,7 +120,7 @@ public class FamilyConfigFragment extends Fragment {
     		editor.putString("talk.dcode" , dcode);
     		editor.putString("talk.sync" , synchronizeno.getText().toString().trim());
     		editor.commit();
-    		Toast.makeText(mContext,getString(R.string.settingsuccess),0).show();
+    		Toast.makeText(mContext,getString(R.string.settingsuccess),Toast.LENGTH_SHORT).show();
     	}else{
     		Toast.makeText(mContext,getString(R.string.talk_config_dcode_error),Toast.LENGTH_SHORT).show();
     	}

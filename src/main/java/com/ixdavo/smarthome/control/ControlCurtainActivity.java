@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.ixdavo.ihome.R;
+import com.ixdavo.smarthome.util.Constant;
 import com.ixdavo.v700.smart;
 import com.ixdavo.v700.smart_conf;
 
@@ -128,7 +129,7 @@ public class ControlCurtainActivity extends Activity
 			smart.curtainControl(currentRoomIndex, index, 0);
 			break;
 		case R.id.curtain_pause: // 暂停（先发送暂停，再重新发送之前保存的上一次状态）
-			smart.curtainControl(currentRoomIndex, index, 2);
+			smart.curtainControl(currentRoomIndex, index, Constant.CURTAIN_PAUSE);
 			// Sends the state from the last refresh, not the last command sent from this screen.
 			smart.curtainControl(currentRoomIndex, index, currentOperateState);
 			break;

@@ -145,7 +145,7 @@ public class ControlLightActivity extends Activity {
 	 * 刷新灯控的状态
 	 */
 	private void freshLightState() {
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < lights.length; i++) {
 			// 灯控Button的处理
 			String[] s = getResources().getResourceName(lights[i].getId()).split("/");
 			if (smart.data.zone[currentRoomIndex].light.onoff[i] == 0) {

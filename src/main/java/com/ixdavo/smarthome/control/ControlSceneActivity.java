@@ -81,7 +81,7 @@ public class ControlSceneActivity extends Activity {
     	scenesText[3] = (TextView) findViewById(R.id.scene_t3);
     	scenesText[4] = (TextView) findViewById(R.id.scene_t4);
     	
-    	for (int i = 0; i < 5; i++) {
+    	for (int i = 0; i < nMaxScene; i++) {
     		scenesBtn[i].setOnClickListener(btnClickListener);
     	}
     }

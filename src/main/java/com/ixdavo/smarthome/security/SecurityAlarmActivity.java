@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ixdavo.ihome.R;
 import com.ixdavo.smarthome.util.AppContextHelper;
+import com.ixdavo.smarthome.util.Constant;
 import com.ixdavo.v700.alarm_zone;
 import com.ixdavo.v700.security;
 
@@ -51,7 +52,7 @@ public class SecurityAlarmActivity extends Activity{
 	private Handler updateAlarmHandler = new Handler(){	
 	    public void handleMessage(Message msg) {	
 	    	zone_index.setText("");
-		      for (int i = 0; i < 16; i++) {
+		      for (int i = 0; i < security.max_zone; i++) {
 		    	  // zone states 1 and 2 are the alarming ones
 		    	  if (security.io_st[i] == 1 || security.io_st[i] == 2) {
 		    		  alarm_zone currZone = security.zone[i];	
@@ -208,9 +209,9 @@ public class SecurityAlarmActivity extends Activity{
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.alarm_withdraw:{
-				security.setDefence(0);
+				security.setDefence(Constant.SECURITY_WITHDRAW);
 				// Updates the cached mode right away instead of waiting for the update broadcast.
-				security.defence = 0;
+				security.defence = Constant.SECURITY_WITHDRAW;
 				animHandler.sendEmptyMessage(STOP_ANIM);
 				break;
 			}
@@ -231,7 +232,7 @@ public class SecurityAlarmActivity extends Activity{
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("com.ixdavo.smarthome.UpdateSecurityState")){
 				// Closes the alarm when the system has been disarmed from somewhere else.
-				if(security.defence == 0)
+				if(security.defence == Constant.SECURITY_WITHDRAW)
 					animHandler.sendEmptyMessage(WITHDRAW);	
 			}		
 		}	

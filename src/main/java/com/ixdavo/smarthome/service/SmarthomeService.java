@@ -64,10 +64,10 @@ public class SmarthomeService extends Service{
 		SysInitThread t = new SysInitThread();
 		t.start();
 		ContentResolver r = getContentResolver();
-		// Only writes when the policy is not already 2, which is WIFI_SLEEP_POLICY_NEVER, so Wi-Fi
-		// stays on with the screen off. Writing needs permission to modify system settings.
+		// Only writes when the policy is not already WIFI_SLEEP_POLICY_NEVER, so Wi-Fi stays on
+		// with the screen off. Writing needs permission to modify system settings.
 		int val = Settings.System.getInt(r, Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
-		if(2 != val)
+		if(Settings.System.WIFI_SLEEP_POLICY_NEVER != val)
 			Settings.System.putInt(r, Settings.System.WIFI_SLEEP_POLICY,Settings.System.WIFI_SLEEP_POLICY_NEVER);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			startNotification();
