@@ -99,7 +99,7 @@ public class security {
 		p.parse(body);
 
 		Boolean have = false;
-		Boolean ok = (Math.abs(System.currentTimeMillis() - mTs) >= (timeout*1000)) ? true : false;
+		Boolean ok = Math.abs(System.currentTimeMillis() - mTs) >= (timeout*1000);
 		for(i=0;i<max_zone;i++){
 			st = p.getInt("/params/io"+i,0);
 			if(st == 16) continue;

@@ -1,7 +1,6 @@
 package com.ixdavo.smarthome.control;
 
 import android.app.Activity;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,8 +25,6 @@ public class ControlAirActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.control_air_layout);
 		initRooms();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ixdavo.smarthome.UpdateDevicesState");
 	}
 
 	private void initRooms()

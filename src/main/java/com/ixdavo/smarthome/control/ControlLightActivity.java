@@ -51,7 +51,7 @@ public class ControlLightActivity extends Activity {
 	private View mCurrBtn = null;
 	
 	// 保存当前编辑的TextView
-	private View mCurrTxtView = null;
+	private TextView mCurrTxtView = null;
 	
 	// 定义接受设备状态刷新事件
 	private MyBroadcastReceiver receiver = null;
@@ -178,7 +178,7 @@ public class ControlLightActivity extends Activity {
 			int lightNum = Integer.parseInt(resourceName.substring(resourceName.length() - 1));
 			mCurrTxtView = lights_text[lightNum];
 			new EditItemNameDialog(new EditLightNameCallbackImpl(), ControlLightActivity.this,
-					((TextView) mCurrTxtView).getText().toString()).showEditDialog();
+					mCurrTxtView.getText().toString()).showEditDialog();
 			return true;
 		}
 	};
@@ -192,7 +192,7 @@ public class ControlLightActivity extends Activity {
 		
 		@Override
 		public void onEditFinished(String newName) {
-			((TextView) mCurrTxtView).setText(newName);
+			mCurrTxtView.setText(newName);
 			String resourceName = getResources().getResourceName(mCurrTxtView.getId());
 			// The label's resource name ends with the same digit as its light, as in "light_text3"
 			// giving 3.

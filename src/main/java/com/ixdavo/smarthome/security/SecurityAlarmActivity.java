@@ -58,7 +58,7 @@ public class SecurityAlarmActivity extends Activity{
 		    		  alarm_zone currZone = security.zone[i];	
 		    		  // Zones are shown one-based: index 2 appears as "3:" followed by its sensor
 		    		  // label and two spaces.
-		    		  zone_index.setText(zone_index.getText().toString() + ""+(i+1) +":"+alarm_zone.sensorString[currZone.sensor]+"  ");
+		    		  zone_index.setText(zone_index.getText().toString() + (i+1) +":"+alarm_zone.sensorString[currZone.sensor]+"  ");
 					}
 			      }
 	    }	
@@ -83,7 +83,6 @@ public class SecurityAlarmActivity extends Activity{
 		setContentView(R.layout.security_alarm_layout);
 		setTitle(R.string.alarm_activity_title);
 	        
-	    anim = new AnimationDrawable();
 	    alarmPlayer = new MediaPlayer();
 	    zone_index = (TextView)this.findViewById(R.id.zone_info);
 	    

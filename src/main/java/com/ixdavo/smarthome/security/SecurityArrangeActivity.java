@@ -97,12 +97,10 @@ public class SecurityArrangeActivity extends Activity {
 		iconOffIds.add(R.drawable.bg_security_at_home_indicator);
 		iconOffIds.add(R.drawable.bg_security_sleep_indicator);
 		
-		// The cast needs unstyled string resources. A styled string is not a String and would
-		// throw here.
-		security_texts[0]  = (String) getText(R.string.security_withdraw);
-		security_texts[1]  = (String) getText(R.string.security_out);
-		security_texts[2]  = (String) getText(R.string.security_at_home);
-		security_texts[3]  = (String) getText(R.string.security_sleep);
+		security_texts[0]  = getString(R.string.security_withdraw);
+		security_texts[1]  = getString(R.string.security_out);
+		security_texts[2]  = getString(R.string.security_at_home);
+		security_texts[3]  = getString(R.string.security_sleep);
 	}
 
 	/**

@@ -62,6 +62,6 @@ public class AppContextHelper extends Application {
 	}
 	
 	public static boolean isServiceStarted() {
-		return mService == null ? false : true;
+		return mService != null;
 	}
 }
