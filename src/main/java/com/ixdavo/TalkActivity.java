@@ -110,9 +110,9 @@ public class TalkActivity extends Activity {
 			btn_answer.setText(R.string.talk_hangup);
 	}
 
-	private void resetVideoSize(Map<String, Integer> mapszie) {
-		int vcWidth = mapszie.get("width");
-		int vcHeight = mapszie.get("height");
+	private void resetVideoSize(Map<String, Integer> videoSize) {
+		int vcWidth = videoSize.get("width");
+		int vcHeight = videoSize.get("height");
 
 		ViewGroup.LayoutParams lParams = surfaceView.getLayoutParams();
 		lParams.width = vcWidth;

@@ -155,7 +155,7 @@ public class MessageActivity extends Activity implements SlidingDeleteListView.I
     }
     
 	@Override
-	public void onScrollListener(int xx) {
+	public void onScrollListener(int firstVisibleItem) {
 		
 	}
 	@Override

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 public class dmsg_event {
 	private static Logger log = Logger.getLogger("dmsg_event");
 	public String url;
-	public static void init(Context contest){
+	public static void init(Context context){
 	}
 	private static List<dmsg_event> event_list = null;
 	

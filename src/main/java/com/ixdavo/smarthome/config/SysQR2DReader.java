@@ -37,7 +37,7 @@ public class SysQR2DReader extends Activity implements SurfaceHolder.Callback,Ca
 	private SurfaceHolder mSurfaceHolder;
 	private SharedPreferences.Editor sys_edit = null;
 	private Handler mTimer;
-	private TimerRunable mTimerRun;
+	private TimerRunnable mTimerRun;
 	/**
 	 * Set once a frame's code is stored. onPreviewFrame then ignores later frames, so the settings
 	 * are written only once.
@@ -60,7 +60,7 @@ public class SysQR2DReader extends Activity implements SurfaceHolder.Callback,Ca
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		
 		mTimer = new Handler();
-		mTimerRun = new TimerRunable();
+		mTimerRun = new TimerRunnable();
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class SysQR2DReader extends Activity implements SurfaceHolder.Callback,Ca
 	    }
 	}
 	
-	public class TimerRunable implements Runnable
+	public class TimerRunnable implements Runnable
 	{
 		@Override
 		public void run()

@@ -26,7 +26,7 @@ public class SystemConfigActivity extends FragmentActivity
 	Fragment familycfgFragment = new FamilyConfigFragment();
 	Fragment sipcfgFragment = new SipConfigFragment();
 	Fragment othercfgFragment = new OtherConfigFragment(); 
-	Fragment StateQueryFragment = new StateQueryFragment(); 
+	Fragment stateQueryFragment = new StateQueryFragment(); 
 	Intent  QRIntent;
 	View    QR_Code;
 
@@ -73,7 +73,7 @@ public class SystemConfigActivity extends FragmentActivity
 			fragmentTransaction.replace(R.id.rightView, othercfgFragment);
 			break;
 		case R.id.config_state:
-			fragmentTransaction.replace(R.id.rightView, StateQueryFragment);
+			fragmentTransaction.replace(R.id.rightView, stateQueryFragment);
 			break;
 		}
 		fragmentTransaction.commit();

@@ -194,7 +194,7 @@ public class ControlLightActivity extends Activity {
 		public void onEditFinished(String newName) {
 			mCurrTxtView.setText(newName);
 			String resourceName = getResources().getResourceName(mCurrTxtView.getId());
-			// The label's resource name ends with the same digit as its light, as in "light_text3"
+			// The label's resource name ends with the same digit as its light, as in "light_t3"
 			// giving 3.
 			int lightNum = Integer.parseInt(resourceName.substring(resourceName.length() - 1));
 			

@@ -39,7 +39,7 @@ public class ControlSceneActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.control_scene_layout);
         
-        initScencesBtn();
+        initScenesBtn();
         
         receiver = new MyBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
@@ -67,7 +67,7 @@ public class ControlSceneActivity extends Activity {
     /**
      * 初始化场景对象
      */
-    private void initScencesBtn() {
+    private void initScenesBtn() {
     	
     	scenesBtn[0] = findViewById(R.id.scene0);
     	scenesBtn[1] = findViewById(R.id.scene1);

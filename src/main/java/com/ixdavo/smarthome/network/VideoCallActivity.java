@@ -123,12 +123,12 @@ public class VideoCallActivity extends Activity {
 
 	private void tStart() {
 		tStop();
-		// Each new MonitorTimer also restarts its tick count and center index.
+		// Each new CallTimer also restarts its tick count and center index.
 		m_talk = 0;
 		mTimer = new Timer();
 		// Ticks every 200 ms, so MAX_QUERY_TRY (10) waits about 2 s for a query answer and
 		// MAX_TALK_TRY (50) about 10 s for the call to progress.
-		mTimer.schedule(new MonitorTimer(), 200, 200);
+		mTimer.schedule(new CallTimer(), 200, 200);
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -248,7 +248,7 @@ public class VideoCallActivity extends Activity {
 	 * Runs on the Timer thread and reports to the UI only through showMsg. m_mode 0 calls a user
 	 * and 1 calls the centers. m_talk 0 is querying and 1 is calling.
 	 */
-	public class MonitorTimer extends TimerTask {
+	public class CallTimer extends TimerTask {
 		private static final int MAX_QUERY_TRY = 10;
 		private static final int MAX_TALK_TRY = 50;
 		private int mTimerIdx = 0;
