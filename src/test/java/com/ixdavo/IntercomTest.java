@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 6-10: unlock, elevator, monitor, video call and the talk screen, each run from its start. */
+/** Unlock, elevator, monitor, video call and the talk screen, each run from its start. */
 @RunWith(RobolectricTestRunner.class)
 public class IntercomTest {
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11-15: the smart hub's Lights, Curtains and Air screens and the Scene screen, opened as Home opens them. */
+/** The smart hub's Lights, Curtains and Air screens and the Scene screen, opened as Home opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartHomeTest {
 	private static final String CONTROL = "/talk/slave/smart/control";

@@ -34,7 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecurityJobsTest {
+public class SecurityTest {
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
